@@ -87,6 +87,7 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
                 is = new DataInputStream(proc.getInputStream());
             }
             os.writeBytes(cmds + "\n");
+            os.flush();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -220,7 +221,7 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
         patternView.setAlpha(0);
 
         // Disable pattern view interaction and just immediately dismiss the overlay if no pattern is set
-        if(patternString.isEmpty()) patternView.setVisibility(View.GONE);
+        patternView.setVisibility(patternString.isEmpty() ? View.GONE : View.VISIBLE);
 
         // Register input handlers
         patternView.setOnPatternDetectedListener(new PatternView.OnPatternDetectedListener() {
