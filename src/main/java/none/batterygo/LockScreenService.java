@@ -72,6 +72,7 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
         hideHoverIcon();
         unregisterReceiver(receiver);
         mHomeWatcher.stopWatch();
+        if(proc != null) proc.destroy();
         super.onDestroy();
     }
 
@@ -266,9 +267,8 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
 
         // Remember the current brightness from the backlight file, then switch the backlight off
         if(rootEnabled) {
-            try {
-                InputStream inputStream = new FileInputStream(lcdpath);
-                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+            try (InputStream inputStream = new FileInputStream(lcdpath);
+                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                 // Takes the first line of the file as an integer; a missing file, unreadable file
                 // or non-numeric text falls back to 255.
                 prev_brightness = Integer.parseInt(reader.readLine());
@@ -367,9 +367,8 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
             public void run() {
                 // Turn off screen (or dim using layout) if the lock screen is shown
                 if (rootEnabled && darkOverlay.isShown()) {
-                    try {
-                        InputStream inputStream = new FileInputStream(lcdpath);
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                    try (InputStream inputStream = new FileInputStream(lcdpath);
+                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream))) {
                         prev_brightness = Integer.parseInt(reader.readLine());
                     } catch (Exception e) {
                         prev_brightness = 255;
