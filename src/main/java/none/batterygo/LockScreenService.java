@@ -216,7 +216,7 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
         }
 
         darkOverlay.setBackgroundColor(0xff000000);
-        patternView = (CustomPatternView)darkOverlay.findViewById(R.id.patternView);
+        patternView = darkOverlay.findViewById(R.id.patternView);
         patternView.setTactileFeedbackEnabled(false);
         // Fully transparent but still receiving touches, so the pattern is drawn blind.
         patternView.setAlpha(0);

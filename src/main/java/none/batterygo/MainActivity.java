@@ -25,14 +25,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
         setContentView(R.layout.activity_main);
         sharedPref = getSharedPreferences("BatteryGo", Context.MODE_PRIVATE);
 
-        RadioGroup lockMethod = (RadioGroup)findViewById(R.id.lockMethod);
+        RadioGroup lockMethod = findViewById(R.id.lockMethod);
         lockMethod.check(sharedPref.getString("lock_method", "notification").equals("hover") ? R.id.hover : R.id.notification);
         lockMethod.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
                 save("lock_method", checkedId == R.id.hover ? "hover" : "notification");
             }});
 
-        patternView = (PatternView)findViewById(R.id.patternView);
+        patternView = findViewById(R.id.patternView);
         patternView.setOnPatternDetectedListener(new PatternView.OnPatternDetectedListener() {
             @Override public void onPatternDetected() {
                 save("lock_pattern", patternView.getPatternString());
