@@ -373,7 +373,7 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
                     } catch (Exception e) {
                         prev_brightness = 255;
                     }
-                    doCmds("echo 0" + " > " + lcdpath);
+                    doCmds("echo 0 > " + lcdpath);
                 } else {
                     layoutParams.screenBrightness = 0;
                     if(darkOverlay.isShown())
