@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.os.Handler;
 import android.os.IBinder;
@@ -215,7 +216,7 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
             if(rootEnabled) doCmds("echo " + prev_brightness + " > " + lcdpath);
         }
 
-        darkOverlay.setBackgroundColor(0xff000000);
+        darkOverlay.setBackgroundColor(Color.BLACK);
         patternView = darkOverlay.findViewById(R.id.patternView);
         patternView.setTactileFeedbackEnabled(false);
         // Fully transparent but still receiving touches, so the pattern is drawn blind.
@@ -280,7 +281,7 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
             doCmds("echo 0 > " + lcdpath);
         } else {
             // Without root, this window only sets the display to its lowest brightness.
-            layoutParams.screenBrightness = 0;
+            layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         }
         // FLAG_KEEP_SCREEN_ON keeps the display on while the overlay is up, so the app underneath
         // keeps running.
@@ -352,9 +353,8 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
                 doCmds("echo " + prev_brightness + " > " + lcdpath);
 
             } else {
-                // -1 drops the window's override, so the user's own brightness setting applies
-                // again.
-                layoutParams.screenBrightness = -1;
+                // Dropping the window's override lets the user's own brightness setting apply again.
+                layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 if(darkOverlay.isShown()) windowManager.updateViewLayout(darkOverlay, layoutParams);
             }
         }
@@ -375,7 +375,7 @@ public class LockScreenService extends Service implements View.OnTouchListener, 
                     }
                     doCmds("echo 0 > " + lcdpath);
                 } else {
-                    layoutParams.screenBrightness = 0;
+                    layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
                     if(darkOverlay.isShown())
                         windowManager.updateViewLayout(darkOverlay, layoutParams);
                 }
